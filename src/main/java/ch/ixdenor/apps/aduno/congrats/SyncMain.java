@@ -69,7 +69,7 @@ public class SyncMain {
 			HSSFSheet sheet = wb.getSheetAt(0);
 			int rows;
 
-			rows = sheet.getPhysicalNumberOfRows();
+			rows = sheet.getLastRowNum() + 1;
 
 			int cols = 0;
 			int tmp = 0;
