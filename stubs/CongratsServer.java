@@ -2,6 +2,7 @@
 // It serves only what SyncMain calls: POST /rest/congrats/1.0/fields/{fieldId}/value.json
 // Start: java stubs/CongratsServer.java PORT USERNAME PASSWORD (listens on 127.0.0.1)
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -39,7 +40,7 @@ public class CongratsServer {
 	}
 
 	private static int handle(HttpExchange exchange, String auth)
-			throws java.io.IOException {
+			throws IOException {
 		Matcher matcher = PATH.matcher(exchange.getRequestURI().getPath());
 		if (!matcher.matches() || !"POST".equals(exchange.getRequestMethod())) {
 			return 404;
@@ -65,7 +66,7 @@ public class CongratsServer {
 	}
 
 	private static Map<String, String> parseForm(InputStream in)
-			throws java.io.IOException {
+			throws IOException {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(in.readAllBytes(), StandardCharsets.UTF_8)
 				.split("&")) {
