@@ -110,7 +110,7 @@ public class SyncMain {
 						&& HSSFDateUtil.isCellDateFormatted(birthDayCell)
 						&& birthDayCell.getDateCellValue() != null) {
 
-					setBirtday(userNameCell.getStringCellValue(),
+					setBirthday(userNameCell.getStringCellValue(),
 							birthDayCell.getDateCellValue(), endpoint,
 							username, password);
 				}
@@ -119,7 +119,7 @@ public class SyncMain {
 		}
 	}
 
-	public static void setBirtday(String targetUser, Date date,
+	public static void setBirthday(String targetUser, Date date,
 			String endpoint, String username, String password) {
 
 		String formatDate = formatDate(date);

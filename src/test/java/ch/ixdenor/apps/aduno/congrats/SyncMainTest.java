@@ -121,10 +121,10 @@ public class SyncMainTest {
 	}
 
 	@Test
-	public void setBirtdayReportsARefusedRequest() throws Exception {
+	public void setBirthdayReportsARefusedRequest() throws Exception {
 		status = 401;
 
-		SyncMain.setBirtday("alice", date("1990-05-17"), baseUrl + "/value.json",
+		SyncMain.setBirthday("alice", date("1990-05-17"), baseUrl + "/value.json",
 				"admin", "wrong");
 
 		assertTrue(out.toString().startsWith("Error import alice date:1990-05-17"));
