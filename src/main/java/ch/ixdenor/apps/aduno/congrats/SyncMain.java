@@ -72,14 +72,14 @@ public class SyncMain {
 			rows = sheet.getLastRowNum() + 1;
 
 			int cols = 0;
-			int tmp = 0;
+			int cells = 0;
 
 			for (int i = 0; i < 10 || i < rows; i++) {
 				HSSFRow row = sheet.getRow(i);
 				if (row != null) {
-					tmp = sheet.getRow(i).getPhysicalNumberOfCells();
-					if (tmp > cols)
-						cols = tmp;
+					cells = sheet.getRow(i).getPhysicalNumberOfCells();
+					if (cells > cols)
+						cols = cells;
 				}
 			}
 
@@ -88,8 +88,8 @@ public class SyncMain {
 				importRow(row, endpoint, username, password);
 			}
 
-		} catch (Exception ioe) {
-			ioe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
