@@ -67,9 +67,7 @@ public class SyncMain {
 					new FileInputStream(file));
 			HSSFWorkbook wb = new HSSFWorkbook(fs);
 			HSSFSheet sheet = wb.getSheetAt(0);
-			int rows;
-
-			rows = sheet.getLastRowNum() + 1;
+			int rows = sheet.getLastRowNum() + 1;
 
 			int cols = 0;
 			int cells = 0;
